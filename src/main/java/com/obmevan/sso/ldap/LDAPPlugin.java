@@ -42,6 +42,7 @@ import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
+import lombok.RequiredArgsConstructor;
 
 import net.xeoh.plugins.base.annotations.PluginImplementation;
 
@@ -410,7 +411,7 @@ public final class LDAPPlugin implements Plugin, AuthenticationPlugin {
                 .filter(Either::hasValue)
                 .map(Either::getVal)
                 .map(this::addQueryInner)
-                .allMatch(success -> success);
+                .reduce(true, Boolean::logicalAnd);
 
         this.refresh();
 
@@ -444,7 +445,7 @@ public final class LDAPPlugin implements Plugin, AuthenticationPlugin {
 
     @Processor.Factory.Service
     public boolean deleteQueries(@Processor.Factory.Service.Parameter(name = "queryIds") final Collection<Integer> queryIds) throws LdapException, CursorException {
-        return queryIds.stream().map(this::deleteQuery).allMatch(success -> success);
+        return queryIds.stream().map(this::deleteQuery).reduce(true, Boolean::logicalAnd);
     }
 
     @Processor.Factory.Service(description = "")
@@ -617,6 +618,7 @@ public final class LDAPPlugin implements Plugin, AuthenticationPlugin {
     }
 
     @Data
+    @RequiredArgsConstructor
     public static class LDAPUser implements User {
 
         private final String _username;
