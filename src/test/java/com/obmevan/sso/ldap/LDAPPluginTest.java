@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obmevan.agents.configuration_module.PluginLoader;
 import com.obmevan.agents.configuration_module.model.interfaces.User;
+import com.obmevan.plugins.ui.events.UIExtensionEvent;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
@@ -240,5 +241,14 @@ class LDAPPluginTest {
         await(() -> _plugin.getUsers().size() == 3);
         _plugin.stopPollingThread();
         assertFalse(_plugin.isConnected());
+    }
+
+    @Test
+    void uiExtensionAddsTheViewUnderLdapSso() throws Exception {
+        final UIExtensionEvent event = new UIExtensionEvent();
+
+        load(Map.of()).onUIExtensionEvent(event);
+        assertEquals(List.of("index.html"), event.getExtensions().get("ldap-sso").stream()
+                .map(file -> file.getFileName().toString()).collect(Collectors.toList()));
     }
 }

@@ -5,6 +5,8 @@ package com.obmevan.agents.configuration_module;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.obmevan.agents.configuration_module.model.interfaces.Observer;
+import com.obmevan.plugins.ui.events.UIExtensionEvent;
 import com.obmevan.share.processor.Processor;
 import com.obmevan.sso.ldap.LDAPPlugin;
 import java.io.BufferedReader;
@@ -57,6 +59,20 @@ public final class HostProgram {
         if (service.equals("authenticate")) {
             return plugin.authenticate((String) parameters.get("username"), (String) parameters.get("password"))
                     .<Object>map(user -> user).orElse("no user found");
+        }
+
+        if (service.equals("ui")) {
+            final UIExtensionEvent event = new UIExtensionEvent();
+
+            for (final Method method : LDAPPlugin.class.getMethods()) {
+                final Observer.Observes observes = method.getAnnotation(Observer.Observes.class);
+
+                if (observes != null && observes.event() == UIExtensionEvent.class) {
+                    method.invoke(plugin, event);
+                }
+            }
+
+            return event.getExtensions().asMap();
         }
 
         for (final Method method : LDAPPlugin.class.getMethods()) {
