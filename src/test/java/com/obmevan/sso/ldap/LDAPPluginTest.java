@@ -15,6 +15,11 @@ import com.google.common.collect.Maps;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.SelfSignedCertificateGenerator;
+import com.unboundid.util.ObjectPair;
+import com.unboundid.util.ssl.KeyStoreKeyManager;
+import com.unboundid.util.ssl.SSLUtil;
+import java.io.File;
 import java.net.InetAddress;
 import java.util.List;
 import java.util.Map;
@@ -250,5 +255,30 @@ class LDAPPluginTest {
         load(Map.of()).onUIExtensionEvent(event);
         assertEquals(List.of("index.html"), event.getExtensions().get("ldap-sso").stream()
                 .map(file -> file.getFileName().toString()).collect(Collectors.toList()));
+    }
+
+    @Test
+    void connectsOverSslAndStartTls() throws Exception {
+        final ObjectPair<File, char[]> keyStore = SelfSignedCertificateGenerator.generateTemporarySelfSignedCertificate("test", "PKCS12");
+        final SSLUtil serverSsl = new SSLUtil(new KeyStoreKeyManager(keyStore.getFirst(), keyStore.getSecond(), "PKCS12", null), null);
+        final InMemoryDirectoryServerConfig config = directoryConfig();
+        System.setProperty("javax.net.ssl.trustStore", keyStore.getFirst().getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", new String(keyStore.getSecond()));
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        config.setListenerConfigs(
+                InMemoryListenerConfig.createLDAPSConfig("ssl", InetAddress.getLoopbackAddress(), 0, serverSsl.createSSLServerSocketFactory(), null),
+                InMemoryListenerConfig.createLDAPConfig("tls", InetAddress.getLoopbackAddress(), 0, serverSsl.createSSLSocketFactory()));
+        final InMemoryDirectoryServer server = startDirectory(config);
+
+        for (final String listener : List.of("ssl", "tls")) {
+            final Map<String, Object> settings = server(server.getListenPort(listener), "secret");
+            settings.put("use-ssl", listener.equals("ssl"));
+            settings.put("use-tls", listener.equals("tls"));
+            load(settings).connect();
+
+            assertEquals(LDAPPlugin.ConnectionStatus.CONNECTED_AND_AUTHENTICATED, _plugin.getConnectionStatus());
+            assertEquals(Set.of("bob[staff]"), names(_plugin.runQuery(query("staff", "(uid=bob)", "uid", null))));
+        }
+        server.shutDown(true);
     }
 }
