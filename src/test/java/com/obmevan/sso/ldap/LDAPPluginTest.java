@@ -238,7 +238,12 @@ class LDAPPluginTest {
     }
 
     @Test
-    void pollTimerConnectsAndRefreshesUntilStopped() throws Exception {
+    void pollTimerConnectsAndRefreshesUntilStoppedAndHandsOnErrors() throws Exception {
+        load(server(_server.getListenPort(), "wrong")).startPollThread(100);
+        await(() -> _notifications.stream().anyMatch(notification -> notification.getName().equals("HANDLE_EXCEPTION")
+                && notification.getBody() instanceof LdapAuthenticationException));
+        _plugin.stopPollingThread();
+
         connected().addQuery(query("staff", PERSON, "uid", null));
         _plugin.disconnect();
 
