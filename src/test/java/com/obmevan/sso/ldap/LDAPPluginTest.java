@@ -157,10 +157,10 @@ class LDAPPluginTest {
         _plugin.disconnect();
         assertEquals(LDAPPlugin.ConnectionStatus.NOT_CONNECTED, _plugin.getConnectionStatus());
         assertTrue(_plugin.getUsers().isEmpty());
-        final INotification notification = _notifications.get(_notifications.size() - 1);
-        assertEquals("EMIT_EVENT", notification.getName());
-        assertEquals(Map.of("status", LDAPPlugin.ConnectionStatus.NOT_CONNECTED),
-                assertInstanceOf(LDAPConnectionStatusEvent.class, notification.getBody()).getData());
+        assertEquals(List.of(LDAPPlugin.ConnectionStatus.CONNECTED_AND_AUTHENTICATED, LDAPPlugin.ConnectionStatus.NOT_CONNECTED),
+                _notifications.stream().filter(notification -> notification.getName().equals("EMIT_EVENT"))
+                        .map(notification -> assertInstanceOf(LDAPConnectionStatusEvent.class, notification.getBody()).getData().get("status"))
+                        .collect(Collectors.toList()));
     }
 
     @Test
