@@ -3,6 +3,7 @@ package com.obmevan.agents.configuration_module.model.proxies;
 
 import java.util.Collection;
 import java.util.Map;
+import java.util.function.Predicate;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import lombok.AllArgsConstructor;
@@ -22,14 +23,16 @@ public final class DataStorageProxy {
 
             private final Map<String, Object> _map;
 
-            private static Pattern compile(final String pattern) {
-                return Pattern.compile(Pattern.quote(pattern).replace("*", "\\E.*\\Q"));
+            private static Predicate<String> matching(final String pattern) {
+                return Pattern.compile(Pattern.quote(pattern).replace("*", "\\E.*\\Q")).asMatchPredicate();
             }
 
             @Override
             public synchronized Collection<Object> select(final String pattern) {
+                final Predicate<String> matching = matching(pattern);
+
                 return _map.entrySet().stream()
-                        .filter(entry -> compile(pattern).matcher(entry.getKey()).matches())
+                        .filter(entry -> matching.test(entry.getKey()))
                         .map(Map.Entry::getValue)
                         .collect(Collectors.toList());
             }
@@ -41,7 +44,7 @@ public final class DataStorageProxy {
 
             @Override
             public synchronized void removeSelected(final String pattern) {
-                _map.keySet().removeIf(key -> compile(pattern).matcher(key).matches());
+                _map.keySet().removeIf(matching(pattern));
             }
         }
     }
