@@ -194,7 +194,7 @@ public final class LDAPPlugin implements Plugin, AuthenticationPlugin {
 
         final LdapConnectionConfig ldapConfig = createConfig();
         final Set<LDAPUser> users = Sets.newHashSet();
-        final User.Role role = User.Role.get(query.getRole()).orNull();
+        final Set<User.Role> queryRoles = User.Role.get(query.getRole()).asSet();
         final String userField = (String) Validate.filterValid(
                 query.getUserField(),
                 (String) _settings.getString(SettingNames.DEFAULT_USERNAME_FIELD).or(""),
@@ -248,12 +248,12 @@ public final class LDAPPlugin implements Plugin, AuthenticationPlugin {
                     final LDAPUser user = new LDAPUser(username, dn.toString(),
                             passwordAttribute != null ? passwordAttribute.getBytes() : null, ldapConfig);
 
-                    user.setRoles(Lists.newArrayList(role));
+                    user.setRoles(Lists.newArrayList(queryRoles));
                     users.add(user);
                 } else {
                     final List<User.Role> roles = foundUser.getRoles();
 
-                    roles.add(role);
+                    roles.addAll(queryRoles);
                     foundUser.setRoles(roles);
                 }
             } else if (response instanceof IntermediateResponse) {
@@ -315,6 +315,10 @@ public final class LDAPPlugin implements Plugin, AuthenticationPlugin {
 
     @Processor.Factory.Service(description = "Begin periodically polling LDAP server for users.")
     public boolean startPollThread(@Processor.Factory.Service.Parameter(name = "periodMs") final long periodMs) {
+        if (this._timer != null) {
+            this._timer.cancel();
+        }
+
         this._timer = new Timer("LDAPRefreshTimer", true);
         this._timer.schedule(new TimerTask() {
             @Override
@@ -325,7 +329,7 @@ public final class LDAPPlugin implements Plugin, AuthenticationPlugin {
                     }
 
                     LDAPPlugin.this.refresh();
-                } catch (LdapException | CursorException exception) {
+                } catch (LdapException | CursorException | RuntimeException exception) {
                     _facade.sendNotification("HANDLE_EXCEPTION", exception);
                 }
             }
@@ -398,7 +402,9 @@ public final class LDAPPlugin implements Plugin, AuthenticationPlugin {
             return false;
         }
 
-        _usersByQuery.replaceValues(query.getId(), runQuery(queryObject));
+        if (_connection != null) {
+            _usersByQuery.replaceValues(query.getId(), runQuery(queryObject));
+        }
         _collapsedUsers.invalidate();
 
         return true;
@@ -631,19 +637,16 @@ public final class LDAPPlugin implements Plugin, AuthenticationPlugin {
 
         public final boolean checkPassword(final String password) {
             if (_password == null) {
-                return authenticateWithLdap(password);
+                return !Strings.isEmpty(password) && authenticateWithLdap(password);
             }
 
             return PasswordUtil.compareCredentials(Strings.getBytesUtf8(password), _password);
         }
 
         private boolean authenticateWithLdap(final String password) {
-            final LdapNetworkConnection connection = new LdapNetworkConnection(_connectionConfig);
-
-            try {
+            try (final LdapNetworkConnection connection = new LdapNetworkConnection(_connectionConfig)) {
                 connection.bind(_dn, password);
                 connection.unBind();
-                connection.close();
 
                 return true;
             } catch (LdapException | IOException exception) {

@@ -16,6 +16,9 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.listener.SelfSignedCertificateGenerator;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSimpleBindRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
+import com.unboundid.ldap.sdk.SimpleBindRequest;
 import com.unboundid.util.ObjectPair;
 import com.unboundid.util.ssl.KeyStoreKeyManager;
 import com.unboundid.util.ssl.SSLUtil;
@@ -24,7 +27,10 @@ import java.net.InetAddress;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.logging.LogRecord;
+import java.util.logging.StreamHandler;
 import java.util.stream.Collectors;
 import org.apache.directory.api.ldap.model.exception.LdapAuthenticationException;
 import org.apache.directory.api.ldap.model.exception.LdapException;
@@ -39,6 +45,7 @@ class LDAPPluginTest {
     static final String PEOPLE = "ou=people,dc=example,dc=com";
     static final String ADMIN_DN = "cn=admin,dc=example,dc=com";
     static final String PERSON = "(objectClass=inetOrgPerson)";
+    static final AtomicInteger OPEN_CONNECTIONS = new AtomicInteger();
     static InMemoryDirectoryServer _server;
     final Map<String, Object> _settings = Maps.newConcurrentMap();
     final Map<String, Object> _store = Maps.newConcurrentMap();
@@ -50,6 +57,12 @@ class LDAPPluginTest {
 
         config.addAdditionalBindCredentials(ADMIN_DN, "secret");
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
+        config.setAccessLogHandler(new StreamHandler() {
+            @Override
+            public void publish(final LogRecord record) {
+                OPEN_CONNECTIONS.addAndGet(record.getMessage().contains(" CONNECT ") ? 1 : record.getMessage().contains(" DISCONNECT ") ? -1 : 0);
+            }
+        });
         return config;
     }
 
@@ -202,10 +215,14 @@ class LDAPPluginTest {
         assertEquals(Set.of("carol[staff]", "bob[y]"), names(_plugin.getUsers()));
         assertEquals("y", ((Map<?, ?>) _store.get("queries[4]")).get("role"));
         assertFalse(_plugin.updateQuery(new LDAPPlugin.Query(9, "y", PEOPLE, "(uid=bob)", "uid", null)));
+        assertFalse(_plugin.addQueries(List.of(new LDAPPlugin.Query(4, "y", PEOPLE, "(uid=bob)", "uid", null), query("z", "(uid=alice)", "uid", null))));
+        assertTrue(names(_plugin.getUsers()).contains("alice[z]"));
 
         _plugin.clearQueries();
         assertTrue(_plugin.getQueries().isEmpty());
         assertTrue(_store.isEmpty());
+        assertTrue(load(Map.of()).addQuery(query("staff", "(uid=alice)", "uid", null)));
+        assertEquals(Set.of("queries[1]"), _store.keySet());
     }
 
     @Test
@@ -217,7 +234,7 @@ class LDAPPluginTest {
 
     @Test
     void refreshGivesAUserTheRolesOfAllItsQueries() throws Exception {
-        connected().addQueries(List.of(query("staff", PERSON, "uid", null), query("admin", "(uid=alice)", "uid", null)));
+        connected().addQueries(List.of(query("staff", PERSON, "uid", null), query("admin", "(uid=alice)", "uid", null), query(null, "(uid=alice)", "uid", null)));
         final Set<LDAPPlugin.LDAPUser> users = _plugin.refresh();
 
         assertEquals(3, users.size());
@@ -229,12 +246,30 @@ class LDAPPluginTest {
     void authenticateChecksTheStoredPasswordOrBindsToLdap() throws Exception {
         connected().addQuery(query("staff", "(|(uid=alice)(uid=carol))", "uid", null));
         _plugin.addQuery(query("staff", "(uid=bob)", "uid", "description"));
+        final int open = OPEN_CONNECTIONS.get();
 
         assertEquals("alice", _plugin.authenticate("alice", "alice-pw").get().getUsername());
         assertTrue(_plugin.authenticate("carol", "carol-pw").isPresent());
         assertTrue(_plugin.authenticate("bob", "bob-pw").isPresent());
         assertFalse(_plugin.authenticate("alice", "bob-pw").isPresent());
         assertFalse(_plugin.authenticate("bob", "alice-pw").isPresent());
+        await(() -> OPEN_CONNECTIONS.get() == open);
+
+        final InMemoryDirectoryServerConfig config = directoryConfig();
+        // As many directories do, take a DN with an empty password as an unauthenticated (anonymous) bind
+        config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
+            @Override
+            public void processSimpleBindRequest(final InMemoryInterceptedSimpleBindRequest request) {
+                if (request.getRequest().getPassword().getValueLength() == 0) {
+                    request.setRequest(new SimpleBindRequest());
+                }
+            }
+        });
+        final InMemoryDirectoryServer server = startDirectory(config);
+        load(server(server.getListenPort(), "secret")).connect();
+        _plugin.addQuery(query("staff", "(uid=bob)", "uid", "description"));
+        assertFalse(_plugin.authenticate("bob", "").isPresent());
+        server.shutDown(true);
     }
 
     @Test
@@ -242,6 +277,11 @@ class LDAPPluginTest {
         load(server(_server.getListenPort(), "wrong")).startPollThread(100);
         await(() -> _notifications.stream().anyMatch(notification -> notification.getName().equals("HANDLE_EXCEPTION")
                 && notification.getBody() instanceof LdapAuthenticationException));
+        _plugin.stopPollingThread();
+
+        _settings.remove("admin-dn");
+        load(Map.of()).startPollThread(100);
+        await(() -> _notifications.stream().filter(notification -> notification.getBody() instanceof IllegalStateException).count() > 1);
         _plugin.stopPollingThread();
 
         connected().addQuery(query("staff", PERSON, "uid", null));
