@@ -106,13 +106,13 @@ public final class LDAPPlugin implements Plugin, AuthenticationPlugin {
         public static final boolean USE_TLS = false;
         public static final String DEFAULT_USERNAME_FIELD = "cn";
         public static final String DEFAULT_PASSWORD_FIELD = "userPassword";
-        public static final long POLL_PERIOD_SEC = (int) Duration.of(5, ChronoUnit.MINUTES).getSeconds();
+        public static final long POLL_PERIOD_SEC = Duration.of(5, ChronoUnit.MINUTES).getSeconds();
     }
 
     private final Transformer<LDAPPlugin.Query> _toTransformer = new Transformer<>(LDAPPlugin.Query.class);
     private final Transformer<Map> _fromTransformer = new Transformer<>(Map.class);
     private ConcurrentHashSet<Query> _queries = new ConcurrentHashSet<>();
-    private Multimap<Integer, LDAPUser> _usersByQuery = (Multimap) HashMultimap.create();
+    private Multimap<Integer, LDAPUser> _usersByQuery = HashMultimap.create();
     private Cached<Set<LDAPUser>> _collapsedUsers = Cached.Default.make(() -> {
         final Map<String, LDAPUser> collapsedUsers = Maps.newLinkedHashMap();
 
@@ -168,7 +168,7 @@ public final class LDAPPlugin implements Plugin, AuthenticationPlugin {
 
     @Processor.Factory.Service(description = "Refresh all the users using the role queries. Returns the updated users.")
     public Set<LDAPUser> refresh() throws LdapException, CursorException {
-        final Multimap<Integer, LDAPUser> users = (Multimap) HashMultimap.create();
+        final Multimap<Integer, LDAPUser> users = HashMultimap.create();
 
         LOGGER.log(Level.INFO, "Refreshing LDAP users cache");
 
@@ -195,14 +195,14 @@ public final class LDAPPlugin implements Plugin, AuthenticationPlugin {
         final LdapConnectionConfig ldapConfig = createConfig();
         final Set<LDAPUser> users = Sets.newHashSet();
         final Set<User.Role> queryRoles = User.Role.get(query.getRole()).asSet();
-        final String userField = (String) Validate.filterValid(
+        final String userField = Validate.filterValid(
                 query.getUserField(),
-                (String) _settings.getString(SettingNames.DEFAULT_USERNAME_FIELD).or(""),
+                _settings.getString(SettingNames.DEFAULT_USERNAME_FIELD).or(""),
                 SettingDefaults.DEFAULT_USERNAME_FIELD
         ).get(0);
-        final String passwordField = (String) Validate.filterValid(
+        final String passwordField = Validate.filterValid(
                 query.getPasswordField(),
-                (String) _settings.getString(SettingNames.DEFAULT_PASSWORD_FIELD).or(""),
+                _settings.getString(SettingNames.DEFAULT_PASSWORD_FIELD).or(""),
                 SettingDefaults.DEFAULT_PASSWORD_FIELD
         ).get(0);
         final SearchCursor cursor = search(query.getDn(), query.getFilter());
@@ -361,7 +361,7 @@ public final class LDAPPlugin implements Plugin, AuthenticationPlugin {
         config.put(SettingNames.ADMIN_PASSWORD, _settings.getString(SettingNames.ADMIN_PASSWORD).or(""));
         config.put(SettingNames.DEFAULT_USERNAME_FIELD, _settings.getString(SettingNames.DEFAULT_USERNAME_FIELD).or(""));
         config.put(SettingNames.DEFAULT_PASSWORD_FIELD, _settings.getString(SettingNames.DEFAULT_PASSWORD_FIELD).or(""));
-        config.put(SettingNames.POLL_PERIOD_SEC, _settings.getLong(SettingNames.POLL_PERIOD_SEC).or((long) -1));
+        config.put(SettingNames.POLL_PERIOD_SEC, _settings.getLong(SettingNames.POLL_PERIOD_SEC).or(-1L));
 
         return Collections.unmodifiableMap(config);
     }
@@ -571,7 +571,7 @@ public final class LDAPPlugin implements Plugin, AuthenticationPlugin {
     }
 
     private Duration getPollPeriod() {
-        final long pollPeriodSec = _settings.getLong(SettingNames.POLL_PERIOD_SEC).or((long) -1);
+        final long pollPeriodSec = _settings.getLong(SettingNames.POLL_PERIOD_SEC).or(-1L);
 
         if (pollPeriodSec > 0) {
             return Duration.of(pollPeriodSec, ChronoUnit.SECONDS);
