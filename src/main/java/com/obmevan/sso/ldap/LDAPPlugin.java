@@ -213,8 +213,7 @@ public final class LDAPPlugin implements Plugin, AuthenticationPlugin {
 
             final Response response = cursor.get();
 
-            if (response instanceof SearchResultEntry) {
-                SearchResultEntry searchResultEntry = (SearchResultEntry) response;
+            if (response instanceof SearchResultEntry searchResultEntry) {
                 final Entry entry = searchResultEntry.getEntry();
                 final Attribute usernameAttribute = entry.get(userField);
                 final Attribute passwordAttribute = entry.get(passwordField);
@@ -244,8 +243,7 @@ public final class LDAPPlugin implements Plugin, AuthenticationPlugin {
                 }
 
                 if (foundUser == null) {
-                    final Dn dn = entry.getDn();
-                    final LDAPUser user = new LDAPUser(username, dn.toString(),
+                    final LDAPUser user = new LDAPUser(username, entry.getDn().toString(),
                             passwordAttribute != null ? passwordAttribute.getBytes() : null, ldapConfig);
 
                     user.setRoles(Lists.newArrayList(queryRoles));
@@ -256,12 +254,10 @@ public final class LDAPPlugin implements Plugin, AuthenticationPlugin {
                     roles.addAll(queryRoles);
                     foundUser.setRoles(roles);
                 }
-            } else if (response instanceof IntermediateResponse) {
-                IntermediateResponse intermediateResponse = (IntermediateResponse) response;
+            } else if (response instanceof IntermediateResponse intermediateResponse) {
                 LOGGER.log(Level.FINE, "Received IntermediateResponse {0}", intermediateResponse.getResponseName());
             } else if (response instanceof SearchResultDone) {
-                SearchResultDone searchResultDone = (SearchResultDone) response;
-                LOGGER.log(Level.FINE, "Received SearchResultDone {0}", searchResultDone);
+                LOGGER.log(Level.FINE, "Received SearchResultDone {0}", response);
             }
 
         }
@@ -535,7 +531,7 @@ public final class LDAPPlugin implements Plugin, AuthenticationPlugin {
 
     private void validateQuery(final Query query) throws IllegalArgumentException {
         try {
-            final Dn baseDn = new Dn(query.getDn());
+            new Dn(query.getDn());
             final SearchRequest searchReq = new SearchRequestImpl();
 
             searchReq.setFilter(query.getFilter());
@@ -583,16 +579,14 @@ public final class LDAPPlugin implements Plugin, AuthenticationPlugin {
     private SearchCursor search(final String dn, final String filter)
             throws LdapInvalidDnException, LdapException {
         final Dn baseDn = new Dn(dn);
-        final SearchScope scope = SearchScope.SUBTREE;
-        final AliasDerefMode alias = AliasDerefMode.DEREF_ALWAYS;
         final SearchRequest searchReq = new SearchRequestImpl();
         SearchCursor searchCursor;
 
         // Create the search request
         searchReq.setBase(baseDn);
         searchReq.setFilter(filter);
-        searchReq.setScope(scope);
-        searchReq.setDerefAliases(alias);
+        searchReq.setScope(SearchScope.SUBTREE);
+        searchReq.setDerefAliases(AliasDerefMode.DEREF_ALWAYS);
 
         // Process the request
         try {
