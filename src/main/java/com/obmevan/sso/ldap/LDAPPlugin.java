@@ -109,7 +109,7 @@ public final class LDAPPlugin implements Plugin, AuthenticationPlugin {
         public static final long POLL_PERIOD_SEC = Duration.of(5, ChronoUnit.MINUTES).getSeconds();
     }
 
-    private final Transformer<LDAPPlugin.Query> _toTransformer = new Transformer<>(LDAPPlugin.Query.class);
+    private final Transformer<Query> _toTransformer = new Transformer<>(Query.class);
     private final Transformer<Map> _fromTransformer = new Transformer<>(Map.class);
     private ConcurrentHashSet<Query> _queries = new ConcurrentHashSet<>();
     private Multimap<Integer, LDAPUser> _usersByQuery = HashMultimap.create();
@@ -159,7 +159,7 @@ public final class LDAPPlugin implements Plugin, AuthenticationPlugin {
         updateConnection();
     }
 
-    @Observer.Observes(event = com.obmevan.plugins.ui.events.UIExtensionEvent.class)
+    @Observer.Observes(event = UIExtensionEvent.class)
     public void onUIExtensionEvent(UIExtensionEvent event) throws IOException {
         final ExtensionHelper helper = new ExtensionHelper(event);
 
