@@ -541,7 +541,7 @@ public final class LDAPPlugin implements Plugin, AuthenticationPlugin {
     }
 
     private void updateConnection() {
-        if (_settings.getBoolean(SettingNames.ENABLED).or(false) && _settings.keys().contains(SettingNames.HOST)) {
+        if (_settings.getBoolean(SettingNames.ENABLED).or(SettingDefaults.ENABLED) && _settings.keys().contains(SettingNames.HOST)) {
             if (!isConnected()) {
                 final Duration pollPeriod = getPollPeriod();
 
@@ -597,7 +597,7 @@ public final class LDAPPlugin implements Plugin, AuthenticationPlugin {
             searchCursor = _connection.search(searchReq);
         }
 
-        if (_status.isConnected() == false || _status.isAuthenticated() == false) {
+        if (!_status.isConnected() || !_status.isAuthenticated()) {
             _status = ConnectionStatus.CONNECTED_AND_AUTHENTICATED;
             this.emitStatusEvent();
         }
